@@ -52,12 +52,12 @@ public class platformer extends PApplet {
         if (lastTime + 500 < millis()) {
           bullets[curBullet].shoot((int)player.x, (int)player.y, player.facingRight, keys);
           lastTime = millis();
-        }
-        // The index wraps after the last of the 10 bullets, so the oldest one is reused.
-        if (curBullet == bullets.length - 1) {
-          curBullet = 0;
-        } else {
-          curBullet++;
+          // The index wraps after the last of the 10 bullets, so the oldest one is reused.
+          if (curBullet == bullets.length - 1) {
+            curBullet = 0;
+          } else {
+            curBullet++;
+          }
         }
       }
     }
@@ -270,7 +270,7 @@ public class platformer extends PApplet {
     //FILE LOADING NOTES
     //SECOND TO LAST LINE OF TEXT FILE HOLDS THE FIRST DIMENSION
     //LAST LINE HOLDS THE SECOND DIMENSION
-    //TILE DATA IS READ FROM LINE 2 ON, ONE CHARACTER PER TILE
+    //TILE DATA IS READ FROM LINE 0 ON, ONE CHARACTER PER TILE
 
     public void readFile(String s) {
       String sc = s;
@@ -285,7 +285,7 @@ public class platformer extends PApplet {
       // longer than dim1+1 characters or more than dim2+1 lines throws.
       solidity = new boolean[dim1+1][dim2+1];
 
-      for (int i = 2; i < levLines.length - 1; i++) {
+      for (int i = 0; i < levLines.length - 1; i++) {
         String s2 = levLines[i];
 
         for (int j = 0; j < levLines[i].length(); ++j) {

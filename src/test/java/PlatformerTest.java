@@ -48,6 +48,16 @@ public class PlatformerTest {
     p.keyReleased();
   }
 
+  // Draws n frames and returns the highest point (least y) the ball reached.
+  float peak(int n) {
+    float top = p.player.y;
+    for (int i = 0; i < n; i++) {
+      p.draw();
+      top = Math.min(top, p.player.y);
+    }
+    return top;
+  }
+
   void land() {
     for (int i = 0; i < 200 && !p.player.GROUNDED; i++) p.draw();
     assertTrue(p.player.GROUNDED);
@@ -93,11 +103,7 @@ public class PlatformerTest {
     float floor = p.player.y;
     p.key = ' ';
     p.keyPressed();
-    float top = floor;
-    for (int i = 0; i < 40; i++) {  // Space held in the air gives no second jump
-      p.draw();
-      top = Math.min(top, p.player.y);
-    }
+    float top = peak(40);  // Space held in the air gives no second jump
     p.keyReleased();
     assertEquals(floor - 107, top, 6);
     land();
@@ -112,12 +118,7 @@ public class PlatformerTest {
     release(RIGHT);
     p.key = ' ';
     p.keyPressed();
-    float top = p.player.y;
-    for (int i = 0; i < 100; i++) {
-      p.draw();
-      top = Math.min(top, p.player.y);
-    }
-    assertTrue(top > 280);
+    assertTrue(peak(100) > 280);
   }
 
   @Test

@@ -242,14 +242,14 @@ public class platformer extends PApplet {
 
     public void saveGrid() {
       String[] store;
-      store = new String[gridTiles.length+1];
+      store = new String[gridTiles[0].length+1];
       for (int i = 0; i < store.length; i++) {
         store[i] = new String();
       }
 
       //line i, character j holds tile [j][i], matching the level loader
-      for (int i = 0; i < gridX; i++) {
-        for (int j = 0; j < gridY; j++) {
+      for (int i = 0; i < gridY; i++) {
+        for (int j = 0; j < gridX; j++) {
           if (gridTiles[j][i]) store[i] += "1";
           else store[i] += "0";
         }

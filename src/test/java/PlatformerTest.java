@@ -197,6 +197,17 @@ public class PlatformerTest {
     assertTrue(p.grid.gridTiles[5][0]);
     assertTrue(p.grid.gridTiles[7][8]);
     assertFalse(p.grid.gridTiles[13][8]);
+    // A level 22 columns wide and 20 rows tall saves as 20 rows of 22 cells.
+    String[] wide = new String[22];
+    java.util.Arrays.fill(wide, "0000000000000000000000");
+    wide[20] = "22";
+    wide[21] = "20";
+    p.saveStrings("test.txt", wide);
+    p.setup();
+    p.grid.toggleCell(21, 19);
+    type('s');
+    p.setup();
+    assertTrue(p.grid.gridTiles[21][19]);
   }
 
   @Test

@@ -3,6 +3,7 @@ import static processing.core.PConstants.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -199,7 +200,7 @@ public class PlatformerTest {
     assertFalse(p.grid.gridTiles[13][8]);
     // A level 22 columns wide and 20 rows tall saves as 20 rows of 22 cells.
     String[] wide = new String[22];
-    java.util.Arrays.fill(wide, "0000000000000000000000");
+    Arrays.fill(wide, "0000000000000000000000");
     wide[20] = "22";
     wide[21] = "20";
     p.saveStrings("test.txt", wide);

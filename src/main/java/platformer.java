@@ -273,8 +273,7 @@ public class platformer extends PApplet {
     //TILE DATA IS READ FROM LINE 0 ON, ONE CHARACTER PER TILE
 
     public void readFile(String s) {
-      String sc = s;
-      String[] levLines = loadStrings(sc);
+      String[] levLines = loadStrings(s);
       dim1 = Integer.parseInt(levLines[levLines.length-2]);
       dim2 = Integer.parseInt(levLines[levLines.length-1]);
 
@@ -286,11 +285,9 @@ public class platformer extends PApplet {
       solidity = new boolean[dim1+1][dim2+1];
 
       for (int i = 0; i < levLines.length - 1; i++) {
-        String s2 = levLines[i];
-
         for (int j = 0; j < levLines[i].length(); ++j) {
 
-          if (s2.charAt(j) != '0') {
+          if (levLines[i].charAt(j) != '0') {
 
             solidity[j][i] = true;
           }
@@ -328,8 +325,8 @@ public class platformer extends PApplet {
 
       facingRight = true; //start facing right
 
-      x = (float) GLOBAL_x;
-      y = (float) GLOBAL_y;
+      x = GLOBAL_x;
+      y = GLOBAL_y;
 
       GRAVITY = .3f;
       T_VELOCITY = 15;
@@ -426,7 +423,7 @@ public class platformer extends PApplet {
       text("DEBUG DATA", 10, 25);
       text("SCREEN SPACE COORDS = X:" + (int)x + " Y:" + (int)y, 10, 75);      //<PLAYER X,Y>
       int ygravity = (int)x + gr.xScroll;
-      text("WORLD SPACE COORDS = X:" + (int)-ygravity + " Y:" + (int)-y, 10, 100);
+      text("WORLD SPACE COORDS = X:" + -ygravity + " Y:" + (int)-y, 10, 100);
 
       text("MOUSE_CELL = [" + gr.getRelX(mouseX-gr.xScroll) + "] [" + gr.getRelY(mouseY-gr.yScroll)+ "]", 10, 175);
       text("GROUNDED = " + GROUNDED, 10, 150);

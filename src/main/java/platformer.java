@@ -319,14 +319,14 @@ public class platformer extends PApplet {
     Grid gr;
 
 
-    Player(int GLOBAL_x, int GLOBAL_y, Grid gr) {
+    Player(int startX, int startY, Grid gr) {
 
       this.gr = gr;
 
       facingRight = true; //start facing right
 
-      x = GLOBAL_x;
-      y = GLOBAL_y;
+      x = startX;
+      y = startY;
 
       GRAVITY = .3f;
       T_VELOCITY = 15;
@@ -422,8 +422,8 @@ public class platformer extends PApplet {
       fill(0);
       text("DEBUG DATA", 10, 25);
       text("SCREEN SPACE COORDS = X:" + (int)x + " Y:" + (int)y, 10, 75);      //<PLAYER X,Y>
-      int ygravity = (int)x + gr.xScroll;
-      text("WORLD SPACE COORDS = X:" + -ygravity + " Y:" + (int)-y, 10, 100);
+      int worldX = (int)x + gr.xScroll;
+      text("WORLD SPACE COORDS = X:" + -worldX + " Y:" + (int)-y, 10, 100);
 
       text("MOUSE_CELL = [" + gr.getRelX(mouseX-gr.xScroll) + "] [" + gr.getRelY(mouseY-gr.yScroll)+ "]", 10, 175);
       text("GROUNDED = " + GROUNDED, 10, 150);

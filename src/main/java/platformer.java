@@ -24,7 +24,7 @@ public class platformer extends PApplet {
     keys = new int[6];
     bullets = new Bullet[10];
     Level level = new Level("test.txt");
-    grid = new Grid(800, 600, level);
+    grid = new Grid(width, height, level);
     player = new Player(300, 300, grid);
     for (int i = 0; i < bullets.length; i++) {
       bullets[i] = new Bullet(grid);
